@@ -1,3 +1,4 @@
+// Stand-in for what a device or Unity provides; see README.md, "Stand-ins".
 package com.pelmeria.stubs;
 
 import android.content.res.Resources;
