@@ -149,9 +149,7 @@ public class MP4Recorder implements INatCorder, RenderContextDelegate {
                 ByteBuffer input = audioEncoder.getInputBuffer(index);
                 int size = Math.min(input.remaining(), pcm.remaining());
                 long bufferTime = time + 1000000L * (pcm.position() / (2 * channelCount)) / sampleRate;
-                ByteBuffer chunk = pcm.slice();
-                chunk.limit(size);
-                input.put(chunk);
+                input.put(pcm.array(), pcm.position(), size);
                 pcm.position(pcm.position() + size);
                 audioEncoder.queueInputBuffer(index, 0, size, bufferTime, 0);
             }
