@@ -13,7 +13,7 @@ static float3 color (int x, int y) {
 }
 
 // Rounding error of the pixel at (x, y); none outside the frame
-static float3 error (int x, int y) {
+static float3 roundingError (int x, int y) {
     if (x < 0 || y < 0 || x >= (int) rsAllocationGetDimX(input)) return 0.f;
     float3 value = color(x, y);
     return value - round(value * levels) / levels;
