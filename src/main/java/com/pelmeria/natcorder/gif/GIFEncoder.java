@@ -132,7 +132,7 @@ public final class GIFEncoder implements Runnable {
                 writeGraphicCtrlExt();      // use graphic control extension
                 // Its packed byte 0x07 leaves the local color table flag clear, so every frame
                 // uses the global table.
-                writeLCT();                 // input graphic
+                writeImageDescriptor();     // input graphic
                 writePixels(indexedOut);
             } catch (IOException ex) {
                 Log.e("Unity", "NatCorder: GIF encoder failed to write frame with exception: " + ex.getLocalizedMessage());
@@ -212,7 +212,7 @@ public final class GIFEncoder implements Runnable {
     /**
      * Write GIF image descriptor
      */
-    private void writeLCT () throws IOException {
+    private void writeImageDescriptor () throws IOException {
         // Left + top
         output.write(0x2c);    // image separator
         writeShort(0);        // left
