@@ -174,10 +174,9 @@ public final class GIFEncoder implements Runnable {
     private void writeLSD () throws IOException {
         // Logical screen width + height
         writeShort(width);
+        writeShort(height);
         // Packed byte: 0x80 means a global table is present, 0x70 gives 8-bit color resolution,
         // and 0x07 gives a table of 2^(7+1) = 256 entries, matching writeGCT.
-        writeShort(height);
-        // Packed fields
         output.write 	(0x80 | 0x70 | 0x00 | 0x07);	// global color table flag + color resolution + sort flag + gct size
         output.write(0);                                                    // background color index
         output.write(0);                                                    // pixel aspect ratio - assume 1:1
